@@ -72,7 +72,7 @@ public class SDKHandleClass {
      */
     public static String getDeviceId() {
         if (androidId == null) {
-            androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         if (androidId == null) {
             androidId = "DeviceIdRandom" + new Random().nextDouble();
@@ -155,6 +155,7 @@ public class SDKHandleClass {
                 browserIntent.setData(Uri
                         .parse("https://play.google.com/store/apps/details?id="
                                 + context.getPackageName()));
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(browserIntent);
             } catch (ActivityNotFoundException e2) {
             }
