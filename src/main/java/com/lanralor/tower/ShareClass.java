@@ -84,14 +84,13 @@ public class ShareClass {
 
     public static void SendImageToShareClass(byte[] imagedata, int dataLength) {
         byte[] imagedata2 = getCompressImageData(imagedata);
-        try {
-            // The same cache file is overwritten on each share. If the write fails, the intent
-            // below still points at the old or missing file.
-            FileOutputStream fs = new FileOutputStream(activity.getExternalCacheDir().getPath() + "/flickbirdscreenshot.png");
+        // The same cache file is overwritten on each share. If the write fails, nothing is shared,
+        // so that the old or missing file is not sent.
+        try (FileOutputStream fs = new FileOutputStream(activity.getExternalCacheDir().getPath() + "/flickbirdscreenshot.png")) {
             fs.write(imagedata2, 0, imagedata2.length);
             fs.flush();
-            fs.close();
         } catch (IOException e) {
+            return;
         }
 
         Uri imageUri = Uri.fromFile(new File(activity.getExternalCacheDir().getPath() + "/flickbirdscreenshot.png"));
