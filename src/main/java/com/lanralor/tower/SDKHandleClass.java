@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
@@ -46,7 +47,7 @@ public class SDKHandleClass {
                 .withLogEnabled(true)
                 .withCaptureUncaughtExceptions(true)
                 .withContinueSessionMillis(10000L)
-                .withLogLevel(5)
+                .withLogLevel(Log.WARN)
                 .withListener(new FlurryAgentListener() {
 
                     @Override
@@ -88,12 +89,12 @@ public class SDKHandleClass {
         Map<String, Object> dic = new HashMap<String, Object>();
         try {
             JSONObject json = new JSONObject(param);
-            Iterator<?> keys = json.keys();
+            Iterator<String> keys = json.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
-                Object value = (Object) json.get(key);
+                Object value = json.get(key);
 
                 dic.put(key, value);
             }
@@ -131,12 +132,7 @@ public class SDKHandleClass {
     }
 
     public static void OpenComment() {
-        final String appPackageName = context.getPackageName();// getPackageName()
-        // from
-        // Context
-        // or
-        // Activity
-        // object
+        final String appPackageName = context.getPackageName(); // getPackageName() from Context or Activity object
         Uri uri = Uri.parse("market://details?id=" + appPackageName);
         // Targets the Play Store activity directly. If it is missing, the web page is opened
         // instead. If that also fails, nothing happens.
@@ -178,15 +174,15 @@ public class SDKHandleClass {
         Bundle bundle = new Bundle();
         try {
             JSONObject json = new JSONObject(param);
-            Iterator<?> keys = json.keys();
+            Iterator<String> keys = json.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 String value = json.getString(key);
 
                 data.put(key, value);
-                bundle.putString(key, json.getString(key));
+                bundle.putString(key, value);
             }
         } catch (JSONException e) {
 
@@ -196,8 +192,8 @@ public class SDKHandleClass {
         mFirebaseAnalytics.logEvent(eventName, bundle);
     }
 
-    public static void FlurryLogError(String name, String presentName) {
-        FlurryAgent.onError(name, presentName, "");
+    public static void FlurryLogError(String name, String message) {
+        FlurryAgent.onError(name, message, "");
     }
 
     public static String GetVersion() {
