@@ -34,16 +34,16 @@ public class ShareClass {
         matrix.postScale(scaleFactor, scaleFactor);
 
         Bitmap result = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-        byte[] imageData2 = null;
+        byte[] thumbImageData = null;
         try {
             ByteArrayOutputStream outstr = new ByteArrayOutputStream();
             result.compress(Bitmap.CompressFormat.JPEG, 85, outstr);
 
-            imageData2 = outstr.toByteArray();
+            thumbImageData = outstr.toByteArray();
             outstr.close();
         } catch (Exception e) {
         }
-        return imageData2;
+        return thumbImageData;
     }
 
     /**
@@ -59,16 +59,16 @@ public class ShareClass {
 
         Bitmap result = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 
-        byte[] imageData2 = null;
+        byte[] compressedImageData = null;
         try {
             ByteArrayOutputStream outstr = new ByteArrayOutputStream();
             result.compress(Bitmap.CompressFormat.JPEG, 90, outstr);
 
-            imageData2 = outstr.toByteArray();
+            compressedImageData = outstr.toByteArray();
             outstr.close();
         } catch (Exception e) {
         }
-        return imageData2;
+        return compressedImageData;
     }
 
     public static void SendTextToShareClass(String text) {
@@ -83,11 +83,11 @@ public class ShareClass {
     }
 
     public static void SendImageToShareClass(byte[] imagedata, int dataLength) {
-        byte[] imagedata2 = getCompressImageData(imagedata);
+        byte[] compressedImageData = getCompressImageData(imagedata);
         // The same cache file is overwritten on each share. If the write fails, nothing is shared,
         // so that the old or missing file is not sent.
         try (FileOutputStream fs = new FileOutputStream(activity.getExternalCacheDir().getPath() + "/flickbirdscreenshot.png")) {
-            fs.write(imagedata2, 0, imagedata2.length);
+            fs.write(compressedImageData, 0, compressedImageData.length);
             fs.flush();
         } catch (IOException e) {
             return;
