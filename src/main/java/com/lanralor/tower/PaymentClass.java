@@ -151,10 +151,9 @@ public class PaymentClass implements PurchasesUpdatedListener{
             @Override
             public void run() {
                 // Query in-app sku details first, then subscription sku details
-                                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                List<String> skuList = inappSkuList;
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
-                params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+                params.setSkusList(inappSkuList).setType(BillingClient.SkuType.INAPP);
                 mBillingClient.querySkuDetailsAsync(params.build(),
                         new SkuDetailsResponseListener() {
                             @Override
@@ -165,7 +164,7 @@ public class PaymentClass implements PurchasesUpdatedListener{
 
                                 List<SkuDetails> alllist = new ArrayList<SkuDetails>();
                                 if(skuDetailsList == null){
-                                    skuDetailsList = new ArrayList<SkuDetails>(){};
+                                    skuDetailsList = new ArrayList<>();
                                 }
                                 alllist.addAll(skuDetailsList);
 
@@ -175,8 +174,7 @@ public class PaymentClass implements PurchasesUpdatedListener{
                                 }
 
                                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                                List<String> skuList = subSkuList;
-                                params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
+                                params.setSkusList(subSkuList).setType(BillingClient.SkuType.SUBS);
                                 mBillingClient.querySkuDetailsAsync(params.build(),
                                         new SkuDetailsResponseListener() {
                                             @Override
@@ -286,29 +284,29 @@ public class PaymentClass implements PurchasesUpdatedListener{
         }
 
 
-        final List<String> list1 = new ArrayList<>();
+        final List<String> inappSkuList = new ArrayList<>();
 
         try{
             for(int i = 0;i < inapparray.length();i++){
                 String product_id = (String) inapparray.get(i);
-                list1.add(product_id);
+                inappSkuList.add(product_id);
             }
         } catch (JSONException e) {
 
         }
 
-        final List<String> list2 = new ArrayList<>();
+        final List<String> subSkuList = new ArrayList<>();
 
         try {
             for(int i = 0;i < subarray.length();i++){
                 String product_id = (String) subarray.get(i);
-                list2.add(product_id);
+                subSkuList.add(product_id);
             }
         } catch(JSONException e){
 
         }
 
-        instance.querySkuDetailsAsync(list1, list2, new SkuDetailsResponseListener() {
+        instance.querySkuDetailsAsync(inappSkuList, subSkuList, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
@@ -625,8 +623,6 @@ public class PaymentClass implements PurchasesUpdatedListener{
                             item.put("code", 0);
                             item.put("msg", "Success");
                             outArray.put(item);
-
-                            getSkuDetails(purchase.getSku());
                         }
 
                         Log.d(TAG, "Consume pruchase" + tempskuname);
@@ -690,7 +686,6 @@ public class PaymentClass implements PurchasesUpdatedListener{
         final Runnable queryToExecute = new Runnable() {
             @Override
             public void run() {
-                System.currentTimeMillis();
                 Purchase.PurchasesResult result = instance.mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
 
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
